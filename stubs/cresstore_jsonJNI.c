@@ -17,6 +17,9 @@
 #include <string.h>
 #include <sys/socket.h>
 
+#define REDIS_HOST "127.0.0.1"
+#define REDIS_PORT 6379
+
 #define SUCCESS 0
 #define FAILURE_UNSPECIFIED -1
 #define FAILURE_INVALID_KEY -2
@@ -119,7 +122,7 @@ static jstring errorJson(JNIEnv *env, int code) {
 }
 
 JNIEXPORT jlong JNICALL Java_com_gardatix_cresstoreredis_CresStoreWrapper_cresstoreCreate(JNIEnv *env, jobject self) {
-	redisContext *ctx = redisConnect("127.0.0.1", 6379);
+	redisContext *ctx = redisConnect(REDIS_HOST, REDIS_PORT);
 	redisReply *reply = ctx && !ctx->err ? redisCommand(ctx, "CLIENT ID") : NULL;
 	if (reply == NULL || reply->type != REDIS_REPLY_INTEGER) {
 		freeReplyObject(reply);
@@ -171,22 +174,22 @@ JNIEXPORT jint JNICALL Java_com_gardatix_cresstoreredis_CresStoreWrapper_setCall
 		}
 	}
 	for (item = command->child; item != NULL && result == SUCCESS; item = item->next) {
-		char *value = cJSON_PrintUnformatted(item);
 		if (retain) {
+			char *value = cJSON_PrintUnformatted(item);
 			result = run(c, FAILURE_JSONSET, "RPUSH %s %s", item->string, value);
+			free(value);
 		}
-		cJSON *update = cJSON_CreateObject();
-		cJSON_AddItemReferenceToObject(update, item->string, item);
-		char *updateText = cJSON_PrintUnformatted(update);
-		char *message = malloc(strlen(updateText) + 24);
-		sprintf(message, "%lld %s", c->id, updateText);
 		if (result == SUCCESS) {
+			cJSON *update = cJSON_CreateObject();
+			cJSON_AddItemReferenceToObject(update, item->string, item);
+			char *updateText = cJSON_PrintUnformatted(update);
+			char *message = malloc(strlen(updateText) + 24);
+			sprintf(message, "%lld %s", c->id, updateText);
 			result = run(c, FAILURE_JSONPUBLISH, "PUBLISH %s %s", item->string, message);
+			free(message);
+			free(updateText);
+			cJSON_Delete(update);
 		}
-		free(message);
-		free(updateText);
-		cJSON_Delete(update);
-		free(value);
 	}
 	cJSON_Delete(command);
 	return result;
@@ -237,7 +240,7 @@ JNIEXPORT jint JNICALL Java_com_gardatix_cresstoreredis_CresStoreWrapper_subscri
 		cJSON_Delete(prefixes);
 		return FAILURE_INVALID_JSON;
 	}
-	redisContext *ctx = redisConnect("127.0.0.1", 6379);
+	redisContext *ctx = redisConnect(REDIS_HOST, REDIS_PORT);
 	if (ctx == NULL || ctx->err) {
 		redisFree(ctx);
 		cJSON_Delete(prefixes);
