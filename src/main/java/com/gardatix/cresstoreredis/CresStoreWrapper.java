@@ -202,6 +202,7 @@ public class CresStoreWrapper {
 			int count = 0;
 			
 			// Retry creating the native client, waiting a second between attempts, up to 20 tries
+			// An interrupt during a wait stops the retries and throws, keeping the interrupt status
 			while (wrapper == null) {
 				try {
 					wrapper = new CresStoreWrapper();
@@ -210,7 +211,10 @@ public class CresStoreWrapper {
 					Log.e(TAG, "Failed to create cresstore pointer, tried: " + (count + 1), e);
 					try {
 						Thread.sleep(1000);
-					} catch (InterruptedException ignore) { }
+					} catch (InterruptedException interrupted) {
+						Thread.currentThread().interrupt();
+						throw new CresStoreException("Interrupted while waiting to connect to server");
+					}
 				}
 				
 				// A handle of 0 also counts as a failed create and is retried after a one-second
@@ -219,12 +223,15 @@ public class CresStoreWrapper {
 					wrapper = null;
 					try {
 						Thread.sleep(1000);
-					} catch (InterruptedException ignore) { }
+					} catch (InterruptedException interrupted) {
+						Thread.currentThread().interrupt();
+						throw new CresStoreException("Interrupted while waiting to connect to server");
+					}
 				}
 				
-				// Every pass counts, so the loop throws once 20 passes have run.
+				// Every pass counts, so the loop throws once 20 passes have failed.
 				count++;
-				if (count >= 20) {
+				if (wrapper == null && count >= 20) {
 					throw new CresStoreException("Failed to connect to server, Please check server");
 				}
 			}
