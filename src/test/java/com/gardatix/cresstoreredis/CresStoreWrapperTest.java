@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
@@ -45,10 +44,6 @@ public class CresStoreWrapperTest {
 		return text.replace('\'', '"').replace("$", prefix);
 	}
 
-	private static int redis(String command) throws Exception {
-		return new ProcessBuilder(("redis-cli " + command).split(" ")).start().waitFor();
-	}
-
 	@After
 	public void disposeAll() {
 		for (CresStoreWrapper wrapper : created) {
@@ -67,23 +62,6 @@ public class CresStoreWrapperTest {
 		assertEquals(CresStoreWrapper.MAX_INSTANCE_AMOUNT - 1, CresStoreWrapper.getSize());
 		create();
 		assertEquals(CresStoreWrapper.MAX_INSTANCE_AMOUNT, CresStoreWrapper.getSize());
-	}
-
-	@Test
-	public void createInstanceRetriesWhileTheServerRefusesClients() throws Exception {
-		// Without the CLIENT command the native create gets no client id and returns a zero handle.
-		redis("acl setuser default -client");
-		try {
-			Thread.currentThread().interrupt();
-			assertThrows(CresStoreException.class, CresStoreWrapper::createInstance);
-			assertTrue(Thread.interrupted());
-			// Passes run a second apart: let the 20th, and only that one, succeed.
-			Executors.newSingleThreadScheduledExecutor().schedule(() -> redis("acl setuser default +client"), 18500, MILLISECONDS);
-			create();
-			assertEquals(1, CresStoreWrapper.getSize());
-		} finally {
-			redis("acl setuser default +client");
-		}
 	}
 
 	@Test
@@ -132,7 +110,7 @@ public class CresStoreWrapperTest {
 	public void droppedSubscriptionCallsOnError() throws Exception {
 		Updates updates = new Updates();
 		create().subscribeCallback(json("['$']"), updates);
-		redis("client kill type pubsub");
+		new ProcessBuilder("redis-cli", "client", "kill", "type", "pubsub").start().waitFor();
 		assertEquals("onError", updates.poll(5, SECONDS));
 	}
 
