@@ -38,8 +38,8 @@ public enum CresStoreResult {
 	 * Maps a native int code back to its constant. Any code not listed, such as 5 or -18, becomes
 	 * CRESSTORE_FAILURE_UNSPECIFIED, so callers never receive null.
 	 */
-	public static CresStoreResult getEnum(int test) {
-		switch(test) {
+	public static CresStoreResult getEnum(int value) {
+		switch(value) {
 			case 0: return CRESSTORE_SUCCESS;
 			case -1: return CRESSTORE_FAILURE_UNSPECIFIED;
 			case -2: return CRESSTORE_FAILURE_INVALID_KEY;
